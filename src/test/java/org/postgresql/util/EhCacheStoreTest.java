@@ -23,8 +23,8 @@ public class EhCacheStoreTest {
 		return new Tuple(new byte[][] { ("" + i).getBytes(), null });
 	}
 
-	static List<Tuple> spilled(int extra) {
-		List<Tuple> rows = EhCacheStore.alocateList();
+	// Adds rows until the list spills extra rows past FIRST_MAX_SIZE.
+	static List<Tuple> spilled(List<Tuple> rows, int extra) {
 		for (int i = 0; i < EhCacheStore.FIRST_MAX_SIZE + extra; i++) {
 			rows.add(row(i));
 		}
@@ -39,7 +39,7 @@ public class EhCacheStoreTest {
 
 	@Test
 	public void keepsRowsInMemoryAndSpillsTheRest() {
-		List<Tuple> rows = spilled(5);
+		List<Tuple> rows = spilled(EhCacheStore.alocateList(), 5);
 		assertEquals(EhCacheStore.FIRST_MAX_SIZE + 5, rows.size());
 		assertFalse(rows.isEmpty());
 		assertRow(7, rows.get(7));
@@ -49,13 +49,11 @@ public class EhCacheStoreTest {
 
 	@Test
 	public void clearEmptiesTheListAndDestroysItsCache() {
-		List<Tuple> rows = spilled(5);
+		List<Tuple> rows = spilled(EhCacheStore.alocateList(), 5);
 		EhCacheStore.clear(rows);
 		assertEquals(0, rows.size());
 		assertTrue(rows.isEmpty());
-		for (int i = 0; i < EhCacheStore.FIRST_MAX_SIZE + 2; i++) {
-			rows.add(row(i));
-		}
+		spilled(rows, 2);
 		assertRow(EhCacheStore.FIRST_MAX_SIZE + 1, rows.get(EhCacheStore.FIRST_MAX_SIZE + 1));
 		EhCacheStore.clear(rows);
 
@@ -76,7 +74,7 @@ public class EhCacheStoreTest {
 
 	// Run by exitDeletesTheCacheFolder in a JVM of its own: spills rows, then exits with them still cached.
 	public static void main(String[] args) {
-		spilled(1);
+		spilled(EhCacheStore.alocateList(), 1);
 		System.exit(0);
 	}
 }
