@@ -29,7 +29,7 @@ public class EhCacheStore {
 		// The timestamp gives each class load its own persistence directory under the temp dir.
 		File dir= new File( tmpDir+File.separator+"ehcache"+System.currentTimeMillis());
 		dir.mkdirs();
-		persistentCacheManager = (PersistentCacheManager) CacheManagerBuilder.newCacheManagerBuilder()
+		persistentCacheManager = CacheManagerBuilder.newCacheManagerBuilder()
 				.withSerializer(Tuple.class, EhCacheTupleSerializer.class)
 				.with(CacheManagerBuilder.persistence(dir)).build(true);
 		builder = CacheConfigurationBuilder.newCacheConfigurationBuilder(Integer.class, Tuple.class,
