@@ -122,9 +122,7 @@ public class EhCacheStore {
 
 	public static void clear(List<Tuple> rows) {
 		if (rows instanceof CompositeList) {
-			if (rows != null) {
-				rows.clear();
-			}
+			rows.clear();
 		}
 	}
 
